@@ -63,20 +63,19 @@ public class EDAUtilsRunnerTest {
     }
 
     private void write(File file, String text) throws IOException {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(file.toPath(), text);
     }
 
-    private File encrypted(byte[] content) throws Exception {
+    private void encrypt(byte[] content) throws Exception {
         File input = temp.newFile("input.jar");
         Files.write(input.toPath(), content);
         assertEquals(0, run(root.getPath(), null, "-encrypt", input.getPath()));
-        return input;
     }
 
     @Test
     public void encryptThenSetUpWritesTheJar() throws Exception {
         byte[] content = "PK jar content of some length".getBytes(StandardCharsets.UTF_8);
-        encrypted(content);
+        encrypt(content);
         assertTrue(output.contains("Done"));
         assertTrue(starter.isFile());
         assertFalse(Arrays.equals(content, Files.readAllBytes(starter.toPath())));
@@ -100,7 +99,7 @@ public class EDAUtilsRunnerTest {
 
     @Test
     public void debugEnvironmentDoesNothing() throws Exception {
-        encrypted(new byte[] { 1, 2, 3 });
+        encrypt(new byte[] { 1, 2, 3 });
         for (String debug : new String[] { "1", "TRUE" }) {
             assertEquals(0, run(root.getPath(), debug));
             assertFalse(jar.exists());
