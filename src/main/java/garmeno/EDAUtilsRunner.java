@@ -143,19 +143,19 @@ public class EDAUtilsRunner {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(cipherMode, secretKey);
 
-            FileInputStream inputStream = new FileInputStream(inputFile);
             byte[] inputBytes = new byte[(int) inputFile.length()];
-            inputStream.read(inputBytes);
+            try (FileInputStream inputStream = new FileInputStream(inputFile)) {
+                inputStream.read(inputBytes);
+            }
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            outputStream.write(outputBytes);
-
-            inputStream.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                outputStream.write(outputBytes);
+            }
         } catch (Exception ex) {
             System.err.println("Job Starter failed : contact help@support.example for further assistance ...");
+            System.exit(6);
         }
     }
 

@@ -83,6 +83,9 @@ public class EDAUtilsRunnerTest {
         write(jar, "older jar");
         assertEquals(0, run(root.getPath(), null));
         assertArrayEquals(content, Files.readAllBytes(jar.toPath()));
+
+        assertEquals(6, run(root.getPath(), null, "-encrypt", new File(root, "none.jar").getPath()));
+        assertFalse(output.contains("Done"));
     }
 
     @Test
@@ -122,10 +125,12 @@ public class EDAUtilsRunnerTest {
     }
 
     @Test
-    public void starterFileOfAnotherKeyWritesNoJar() throws Exception {
+    public void starterFileOfAnotherKeyFailsAndTheHookRestoresTheJar() throws Exception {
         write(starter, "not ciphertext of this key");
-        run(root.getPath(), null);
+        write(jar, "current");
+        write(binJar, "original");
+        assertEquals(6, run(root.getPath(), null));
         assertTrue(output.contains("for further assistance"));
-        assertFalse(jar.exists());
+        assertEquals("original", Files.readString(jar.toPath()));
     }
 }
