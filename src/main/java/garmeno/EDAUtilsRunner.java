@@ -241,8 +241,7 @@ public class EDAUtilsRunner {
 
     public static void copyFile(InputStream input, File destination)
             throws IOException {
-        OutputStream output = null;
-        output = new FileOutputStream(destination);
+        OutputStream output = new FileOutputStream(destination);
         byte[] buffer = new byte[1024];
         int bytesRead = input.read(buffer);
         while (bytesRead >= 0) {
